@@ -20,7 +20,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.AttributesImpl;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class represents audit data.
@@ -113,7 +113,7 @@ public class OES1Audit {
                     
                     hd.startElement("","","Document",atts);
                     {
-                        String digestS = new BASE64Encoder().encode( getDocument() );
+                        String digestS = Base64.getEncoder().encodeToString( getDocument() );
                         hd.characters( digestS.toCharArray(), 0, digestS.length() );
                     }
                     hd.endElement("","","Document");
@@ -121,7 +121,7 @@ public class OES1Audit {
                     atts.clear();
                     hd.startElement("","","Signature",atts);
                     {
-                        String chainS = new BASE64Encoder().encode( getSignature() );
+                        String chainS = Base64.getEncoder().encodeToString( getSignature() );
                         hd.characters( chainS.toCharArray(), 0, chainS.length() );
                     }
                     hd.endElement("","","Signature");
@@ -151,10 +151,10 @@ public class OES1Audit {
                 org.w3c.dom.Document doc = b.parse( new org.xml.sax.InputSource( new ByteArrayInputStream( xml ) ) );
                 String format = getTextAtribute( doc, "OES1:Audit", "format" );
                 String document = getTextNode( doc, "Document" );
-                sun.misc.BASE64Decoder decoder = new sun.misc.BASE64Decoder();
-                byte[] documentB = decoder.decodeBuffer( document );
+                Base64.Decoder decoder = Base64.getMimeDecoder();
+                byte[] documentB = decoder.decode( document );
                 String signature = getTextNode( doc, "Signature" );
-                byte[] signatureB = decoder.decodeBuffer( signature );
+                byte[] signatureB = decoder.decode( signature );
 
                 OES1Audit oes1a = new OES1Audit( format, documentB, signatureB );
                 return oes1a;

@@ -29,8 +29,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.AttributesImpl;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Container for all signature data.
@@ -143,7 +142,7 @@ public class OES1Signature {
 			//digest
 			atts.clear();
 			hd.startElement("", "", "digest", atts);
-			String digestS = new BASE64Encoder().encode(getDigest());
+			String digestS = Base64.getEncoder().encodeToString(getDigest());
 			hd.characters(digestS.toCharArray(), 0, digestS.length());
 			hd.endElement("", "", "digest");
 
@@ -151,7 +150,7 @@ public class OES1Signature {
 			atts.clear();
 			hd.startElement("", "", "signcertificate", atts);
 			byte certDEREncoded[] = certificate.getEncoded();
-			String certB64 = new BASE64Encoder().encode(certDEREncoded);
+			String certB64 = Base64.getEncoder().encodeToString(certDEREncoded);
 			hd.characters(certB64.toCharArray(), 0, certB64.length());
 			hd.endElement("", "", "signcertificate");
 
@@ -161,7 +160,7 @@ public class OES1Signature {
 			for( int i = 0; i < certPath.length; i++ ) {
 				hd.startElement("", "", "certificate", atts);
 				certDEREncoded = certPath[i].getEncoded();
-				certB64 = new BASE64Encoder().encode(certDEREncoded);
+				certB64 = Base64.getEncoder().encodeToString(certDEREncoded);
 				hd.characters(certB64.toCharArray(), 0, certB64.length());
 				hd.endElement("", "", "certificate");
 			}
@@ -199,12 +198,12 @@ public class OES1Signature {
 			Date time = df.parse(timestamp);
 			//get digest
 			String digest = getTextNode(doc, "digest");
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] digestB = decoder.decodeBuffer(digest);
+			Base64.Decoder decoder = Base64.getMimeDecoder();
+			byte[] digestB = decoder.decode(digest);
 			//load signing certificate
 			String certificate = getTextNode(doc, "signcertificate");
 			CertificateFactory f = CertificateFactory.getInstance("X.509");
-			byte[] cert = decoder.decodeBuffer(certificate);
+			byte[] cert = decoder.decode(certificate);
 			X509Certificate signCert = (X509Certificate) f.generateCertificate(new ByteArrayInputStream(cert));
 			//load certificates
 			X509Certificate[] chainB = getX509Certificates(doc.getElementsByTagName("certificate"));
@@ -222,11 +221,11 @@ public class OES1Signature {
 	private static X509Certificate[] getX509Certificates(NodeList items) throws Exception {
 		X509Certificate[] result = new X509Certificate[items.getLength()];
 		CertificateFactory f = CertificateFactory.getInstance("X.509");
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		for( int i = 0; i < result.length; i++ ) {
 			Node textItem = items.item(i).getChildNodes().item(0);
 			if (textItem.getNodeType() == Node.TEXT_NODE) {
-				byte[] decoded = decoder.decodeBuffer(textItem.getNodeValue());
+				byte[] decoded = decoder.decode(textItem.getNodeValue());
 				result[i] = (X509Certificate) f.generateCertificate(new ByteArrayInputStream(decoded));
 			} else {
 				throw new Exception("Assertation: <certificate> not a text node "+textItem.getNodeType());
