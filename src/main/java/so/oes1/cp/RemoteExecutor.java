@@ -108,6 +108,7 @@ public class RemoteExecutor implements CPConstants {
 
   /** creates actual connection to server, sends login, reads reply for authorization */
   private synchronized void login() throws IOException {
+    if (closed) return; // no new connection once the executor is closed
     SocketFactory socketFactory = SSLSocketFactory.getDefault();
     sock = socketFactory.createSocket(server, port);
     output = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
@@ -315,7 +316,7 @@ public class RemoteExecutor implements CPConstants {
 	  // wait for new data in queue
 	  synchronized (SENDER_LOCK) {
 	    try {
-	      if (messagesToSend.isEmpty()) // check if there is no new item
+	      if (messagesToSend.isEmpty() && !closed) // check if there is no new item (closed read here: isClosed() would deadlock with closeNow)
 	        SENDER_LOCK.wait();
 	    } catch (InterruptedException e) {
 	      e.printStackTrace();
@@ -392,7 +393,7 @@ public class RemoteExecutor implements CPConstants {
   }};
 
   private void waitReconnect() {
-    while (isReconnecting()) {
+    while (isReconnecting() && !isClosed()) {
       synchronized (RECONNECT_LOCK) {
 	try { RECONNECT_LOCK.wait(500); } catch (InterruptedException e) {e.printStackTrace();};
       }

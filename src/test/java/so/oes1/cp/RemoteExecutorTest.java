@@ -1,0 +1,163 @@
+package so.oes1.cp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import oes1stub.OES1StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import so.oes1.utils.xml.OES1CallbackRequest;
+import so.oes1.utils.xml.OES1CallbackResponse;
+import so.oes1.utils.xml.OES1Request;
+import so.oes1.utils.xml.OES1Response;
+
+public class RemoteExecutorTest {
+
+  private OES1StubServer server;
+
+  /** Answers a callback with an error when it carries the property "fail", else with an OK. */
+  private final Executor callbacks = new Executor() {
+    public CommunicationMessage execute(CommunicationMessage message) {
+      CallbackMessageRequest callback = (CallbackMessageRequest) message;
+      OES1CallbackRequest data = OES1CallbackRequest.parseXml(callback.getCommand());
+      boolean ok = !data.getProperties().containsKey("fail");
+      OES1CallbackResponse.MessageData error = ok ? null
+          : new OES1CallbackResponse.MessageData("E42", "callback data", "refused by the caller");
+      byte[] answer = new OES1CallbackResponse(data.getId(), ok, error).createXML();
+      return new CallbackMessageResponse(callback.getSerialLong(), answer, new byte[0]);
+    }
+  };
+
+  @Before
+  public void startServer() throws IOException {
+    server = new OES1StubServer(0, "user", "secret");
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  private RemoteExecutor login(String password) throws IOException {
+    return new RemoteExecutor("user", password, InetAddress.getLoopbackAddress(), server.getPort(), callbacks);
+  }
+
+  private static MessageRequest request(String id, String property) {
+    LinkedHashMap keys = new LinkedHashMap();
+    keys.put("orderId", "42");
+    LinkedHashMap properties = new LinkedHashMap();
+    properties.put(property, "yes");
+    byte[] command = new OES1Request(id, "Orders", "update", keys, properties).createXML();
+    return new MessageRequest(command, new byte[0], new byte[0], new byte[0], new byte[0]);
+  }
+
+  private static OES1Response parse(MessageResponse response) {
+    return OES1Response.parseXml(response.getResponseMessage());
+  }
+
+  private static void await(String what, long seconds, java.util.function.BooleanSupplier condition)
+      throws InterruptedException {
+    long end = System.currentTimeMillis() + seconds * 1000;
+    while (!condition.getAsBoolean()) {
+      assertTrue(what, System.currentTimeMillis() < end);
+      Thread.sleep(50);
+    }
+  }
+
+  @Test(expected = TPLoginException.class)
+  public void refusedLoginThrows() throws IOException {
+    login("wrong");
+  }
+
+  @Test
+  public void executeReturnsTheCallbacksOutcome() throws IOException {
+    RemoteExecutor executor = login("secret");
+    OES1Response ok = parse(executor.execute(request("r1", "status")));
+    assertEquals("r1", ok.getId());
+    assertEquals(Collections.singletonMap("orderId", "42"), ok.getKeys());
+    assertTrue(ok.isOk());
+    assertNull(ok.getError());
+
+    OES1Response failed = parse(executor.execute(request("r2", "fail")));
+    assertEquals("r2", failed.getId());
+    assertFalse(failed.isOk());
+    assertEquals("E42", failed.getError().getCode());
+    assertEquals("callback data", failed.getError().getData());
+    assertEquals("refused by the caller", failed.getError().getMessage());
+  }
+
+  @Test
+  public void executeAndObserveCallsOKBeforeResponse() throws Exception {
+    RemoteExecutor executor = login("secret");
+    final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    final CountDownLatch done = new CountDownLatch(1);
+    executor.executeAndObserve(request("r3", "status"), new ResponseObserver() {
+      public void handleOK() {
+        events.add("ok");
+      }
+      public void handleResponse(MessageResponse response) {
+        events.add("response " + parse(response).getId());
+        done.countDown();
+      }
+    });
+    assertTrue(done.await(30, TimeUnit.SECONDS));
+    assertEquals(Arrays.asList("ok", "response r3"), events);
+  }
+
+  @Test
+  public void serverShutdownClosesTheExecutor() throws Exception {
+    final RemoteExecutor executor = login("secret");
+    server.stop();
+    await("executor closed", 10, () -> executor.isClosed());
+  }
+
+  /** Live threads of the executors made after the thread of the given id. */
+  private static List<Thread> executorThreadsAfter(long id) {
+    List<Thread> threads = new ArrayList<Thread>();
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getId() > id && t.getClass().getName().startsWith(RemoteExecutor.class.getName() + "$")) threads.add(t);
+    }
+    return threads;
+  }
+
+  @Test
+  public void closeTellsTheServerAndNoLoginFollows() throws Exception {
+    long before = new Thread().getId();
+    RemoteExecutor executor = login("secret");
+    executor.close();
+    assertTrue(executor.isClosed());
+    assertEquals(1, server.getShutdowns());
+
+    RemoteExecutor other = login("secret");
+    assertEquals("r6", parse(other.execute(request("r6", "status"))).getId());
+    other.closeNow();
+    assertTrue(other.isClosed());
+    Thread.sleep(10000); // the reconnector would log in again within 9 s
+    assertEquals(2, server.getLogins());
+    assertEquals(Collections.emptyList(), executorThreadsAfter(before));
+  }
+
+  @Test
+  public void reconnectsAfterTheConnectionDrops() throws Exception {
+    RemoteExecutor executor = login("secret");
+    assertEquals("r4", parse(executor.execute(request("r4", "status"))).getId());
+    server.dropConnections();
+    await("login again", 20, () -> server.getLogins() == 2);
+    assertEquals("r5", parse(executor.execute(request("r5", "status"))).getId());
+  }
+}
