@@ -316,7 +316,7 @@ public class RemoteExecutor implements CPConstants {
 	  // wait for new data in queue
 	  synchronized (SENDER_LOCK) {
 	    try {
-	      if (messagesToSend.isEmpty() && !closed) // check if there is no new item (closed read here: isClosed() would deadlock with closeNow)
+	      if (messagesToSend.isEmpty() && !closed) // check if there is no new item
 	        SENDER_LOCK.wait();
 	    } catch (InterruptedException e) {
 	      e.printStackTrace();
