@@ -249,13 +249,11 @@ public class RemoteExecutor implements CPConstants {
       }
       // when reconnecting, we do not want to generate new messages with same content
       // so we just wait for reconnect
-      synchronized(this) {
           if (isReconnecting()) {
 	    waitReconnect();
 	    // update timestamp
 	    start = System.currentTimeMillis();
 	  }
-      }
       // check messages
       okSignal = confirmedMessages.remove(id);
       if (!okSignal && System.currentTimeMillis() - start >= MAX_TIMEOUT_MILLS) {

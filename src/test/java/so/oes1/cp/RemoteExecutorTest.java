@@ -152,12 +152,12 @@ public class RemoteExecutorTest {
     assertEquals(Collections.emptyList(), executorThreadsAfter(before));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void reconnectsAfterTheConnectionDrops() throws Exception {
     RemoteExecutor executor = login("secret");
     assertEquals("r4", parse(executor.execute(request("r4", "status"))).getId());
     server.dropConnections();
-    await("login again", 20, () -> server.getLogins() == 2);
     assertEquals("r5", parse(executor.execute(request("r5", "status"))).getId());
+    assertEquals(2, server.getLogins());
   }
 }
