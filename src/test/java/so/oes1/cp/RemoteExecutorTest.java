@@ -157,6 +157,8 @@ public class RemoteExecutorTest {
     RemoteExecutor executor = login("secret");
     assertEquals("r4", parse(executor.execute(request("r4", "status"))).getId());
     server.dropConnections();
+    Thread.sleep(500); // a request written before the drop is seen waits 5 min for its resend
+    assertEquals(1, server.getLogins()); // the reconnect is still under way
     assertEquals("r5", parse(executor.execute(request("r5", "status"))).getId());
     assertEquals(2, server.getLogins());
   }
