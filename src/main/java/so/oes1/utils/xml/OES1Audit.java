@@ -130,7 +130,7 @@ public class OES1Audit {
                     hd.endDocument();
 
                 } catch (Exception e) {
-                        e.printStackTrace();
+                        throw new IllegalStateException( "Cannot create the audit XML", e );
                 }
                 
                 return out.toByteArray();
@@ -148,6 +148,10 @@ public class OES1Audit {
                 factory.setValidating( true );
                 DocumentBuilder b = factory.newDocumentBuilder();
                 b.setEntityResolver( myResolver );
+                // a document that breaks the DTD is refused
+                b.setErrorHandler( new org.xml.sax.helpers.DefaultHandler() {
+                        public void error( org.xml.sax.SAXParseException e ) throws org.xml.sax.SAXException { throw e; }
+                } );
                 org.w3c.dom.Document doc = b.parse( new org.xml.sax.InputSource( new ByteArrayInputStream( xml ) ) );
                 String format = getTextAtribute( doc, "OES1:Audit", "format" );
                 String document = getTextNode( doc, "Document" );
@@ -200,7 +204,7 @@ public class OES1Audit {
                         return new InputSource( r.openStream() );
                     } catch ( Exception e ) {
                         e.printStackTrace();
-                        return null;
+                        return new InputSource( new StringReader( "" ) );
                     }
                 }
         };

@@ -91,7 +91,7 @@ public class OES1CallbackRequest {
 			hd.endDocument();
 		
 		}catch( Exception e ) {
-			e.printStackTrace();
+			throw new IllegalStateException( "Cannot create the callback XML", e );
 		}
 			
 		return out.toByteArray();
@@ -109,6 +109,10 @@ public class OES1CallbackRequest {
 			factory.setValidating( true );
 			DocumentBuilder b = factory.newDocumentBuilder();
 			b.setEntityResolver( myResolver );
+			// a document that breaks the DTD is refused
+			b.setErrorHandler( new org.xml.sax.helpers.DefaultHandler() {
+				public void error( org.xml.sax.SAXParseException e ) throws org.xml.sax.SAXException { throw e; }
+			} );
 			org.w3c.dom.Document doc = b.parse( new org.xml.sax.InputSource( new ByteArrayInputStream( xml ) ) );
 			String id = getTextAtribute( doc.getElementsByTagName( "OES1:Callback" ), "id" );
 			LinkedHashMap<String,String> properties = parseProperties( doc, "property" );
@@ -162,7 +166,7 @@ public class OES1CallbackRequest {
 				return new InputSource( r.openStream() );
 			}catch ( Exception e ) {
 				e.printStackTrace();
-				return null;
+				return new InputSource( new StringReader( "" ) );
 			}
 		}
 	};

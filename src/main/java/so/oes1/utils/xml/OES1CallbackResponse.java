@@ -113,7 +113,7 @@ public class OES1CallbackResponse {
 			hd.endElement("", "", "OES1:Callback-Response");
 			hd.endDocument();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot create the callback response XML", e);
 		}
 
 		return out.toByteArray();
@@ -132,6 +132,10 @@ public class OES1CallbackResponse {
 			javax.xml.parsers.DocumentBuilder b = factory.newDocumentBuilder();
 
 			b.setEntityResolver(myResolver);
+			// a document that breaks the DTD is refused
+			b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
+				public void error(org.xml.sax.SAXParseException e) throws org.xml.sax.SAXException { throw e; }
+			});
 			Document doc = b.parse(new org.xml.sax.InputSource(
 					new ByteArrayInputStream(xml)));
 			String id = getTextAtribute(doc.getElementsByTagName("OES1:Callback-Response"),

@@ -172,7 +172,7 @@ public class OES1Request {
 			hd.endElement("", "", "OES1:Request");
 			hd.endDocument();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot create the request XML", e);
 		}
 
 		return out.toByteArray();
@@ -191,6 +191,10 @@ public class OES1Request {
 			javax.xml.parsers.DocumentBuilder b = factory.newDocumentBuilder();
 
 			b.setEntityResolver(myResolver);
+			// a document that breaks the DTD is refused
+			b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
+				public void error(org.xml.sax.SAXParseException e) throws org.xml.sax.SAXException { throw e; }
+			});
 			Document doc = b.parse(new org.xml.sax.InputSource(
 					new ByteArrayInputStream(xml)));
 			String id = getTextAtribute(doc.getElementsByTagName("OES1:Request"),

@@ -182,7 +182,7 @@ public class OES1Response {
 			hd.endElement("", "", "OES1:Response");
 			hd.endDocument();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot create the response XML", e);
 		}
 
 		return out.toByteArray();
@@ -201,6 +201,10 @@ public class OES1Response {
 			javax.xml.parsers.DocumentBuilder b = factory.newDocumentBuilder();
 
 			b.setEntityResolver(myResolver);
+			// a document that breaks the DTD is refused
+			b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
+				public void error(org.xml.sax.SAXParseException e) throws org.xml.sax.SAXException { throw e; }
+			});
 			Document doc = b.parse(new org.xml.sax.InputSource(
 					new ByteArrayInputStream(xml)));
 			String id = getTextAtribute(doc.getElementsByTagName("OES1:Response"),

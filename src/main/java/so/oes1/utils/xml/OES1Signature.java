@@ -3,6 +3,7 @@ package so.oes1.utils.xml;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.URL;
 import java.security.cert.Certificate;
@@ -170,7 +171,7 @@ public class OES1Signature {
 
 			hd.endDocument();
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException("Cannot create the signature XML", ex);
 		}
 		return out.toByteArray();
 	}
@@ -188,6 +189,10 @@ public class OES1Signature {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder b = factory.newDocumentBuilder();
 			b.setEntityResolver(myResolver);
+			// a document that breaks the DTD is refused
+			b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
+				public void error(org.xml.sax.SAXParseException e) throws org.xml.sax.SAXException { throw e; }
+			});
 			Document doc = b.parse(new InputSource(new ByteArrayInputStream(xml)));
 
 			//get algorithm
@@ -260,13 +265,14 @@ public class OES1Signature {
 	}
 
 	/**
-	 * DTD resolver that loads the DTD by its file name from the class resources.
+	 * DTD resolver that loads the DTD by its file name from the class resources;
+	 * any other external entity, or a DTD it does not hold, resolves to empty content.
 	 */
 	private static EntityResolver myResolver = new EntityResolver() {
 		public InputSource resolveEntity(String publicId, String systemId) {
 			try {
 				if(!systemId.endsWith(".dtd"))
-					return null;
+					return new InputSource(new StringReader(""));
 				URI uri = new URI(systemId);
 				File f = new File(uri.getSchemeSpecificPart());
 				String n = f.getName();
@@ -275,7 +281,7 @@ public class OES1Signature {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			return null;
+			return new InputSource(new StringReader(""));
 		}
 	};
 }

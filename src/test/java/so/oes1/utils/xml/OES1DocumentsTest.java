@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -20,7 +23,9 @@ import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Each document comes back from its own XML whole, validated against its DTD
@@ -30,6 +35,9 @@ public class OES1DocumentsTest {
 
   private final PrintStream stderr = System.err;
   private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   @Before
   public void captureStderr() {
@@ -130,5 +138,39 @@ public class OES1DocumentsTest {
     assertEquals(2, s.getCertPath().length);
     assertEquals(certificate, s.getCertPath()[1]);
     assertEquals(written.getDate().getTime() / 1000, s.getDate().getTime() / 1000);
+  }
+
+  private static final String AUDIT = "<OES1:Audit format='text'><Document>AQID</Document><Signature>AQID</Signature>";
+
+  @Test
+  public void documentsThatBreakTheirDtdAreRefused() throws Exception {
+    assertNull(OES1Audit.parseXml(("<!DOCTYPE OES1:Audit SYSTEM 'http://schemas.example/dtd/OES1Audit.dtd'>"
+        + AUDIT + "<Extra/></OES1:Audit>").getBytes("UTF-8")));
+    assertNull(OES1CallbackRequest.parseXml(("<!DOCTYPE OES1:Callback SYSTEM 'http://schemas.example/dtd/OES1Callback.dtd'>"
+        + "<OES1:Callback><properties><property id='a'>1</property></properties></OES1:Callback>").getBytes("UTF-8")));
+    printed.reset();
+  }
+
+  @Test
+  public void onlyTheDtdsOfThePackageAreRead() throws Exception {
+    File audit = folder.newFile("OtherAudit.dtd");
+    Files.copy(OES1Audit.class.getResourceAsStream("OES1Audit.dtd"), audit.toPath(),
+        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    assertNull(OES1Audit.parseXml(("<!DOCTYPE OES1:Audit SYSTEM '" + audit.toURI() + "'>"
+        + AUDIT + "</OES1:Audit>").getBytes("UTF-8")));
+    File callback = folder.newFile("OtherCallback.dtd");
+    Files.copy(OES1Audit.class.getResourceAsStream("OES1Callback.dtd"), callback.toPath(),
+        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    assertNull(OES1CallbackRequest.parseXml(("<!DOCTYPE OES1:Callback SYSTEM '" + callback.toURI() + "'>"
+        + "<OES1:Callback id='c1'/>").getBytes("UTF-8")));
+    printed.reset();
+  }
+
+  @Test
+  public void aDocumentThatCannotBeWrittenThrows() {
+    assertThrows(IllegalStateException.class, () ->
+        new OES1Response("r-6", null, false, new OES1Response.MessageData(null), null).createXML());
+    assertThrows(IllegalStateException.class, () ->
+        new OES1Signature("SHA256withRSA", new byte[] {1}, null, new Certificate[0]).createXML());
   }
 }
