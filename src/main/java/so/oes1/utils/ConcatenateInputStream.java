@@ -26,7 +26,7 @@ public class ConcatenateInputStream extends InputStream {
     this.is = (InputStream)this.streams.remove(0);
   }
 
-  protected InputStream getNextStream() {
+  protected InputStream getNextStream() throws IOException {
     if (streams.isEmpty()) return null;
     return (InputStream)streams.remove(0);
   }
@@ -36,6 +36,7 @@ public class ConcatenateInputStream extends InputStream {
     if (result == -1) {
       InputStream next = getNextStream();
       if (next != null) {
+        is.close();
         is = next;
         result = read();
       }
@@ -52,6 +53,7 @@ public class ConcatenateInputStream extends InputStream {
     if (result == -1) {
       InputStream next = getNextStream();
       if (next != null) {
+        is.close();
         is = next;
         result = read(b, off, len);
       }
@@ -61,9 +63,11 @@ public class ConcatenateInputStream extends InputStream {
 
   public long skip(long n) throws IOException {
     long result = is.skip(n);
+    if (result > 0 && result < n) return result + skip(n - result); // the current stream may hold more
     if (result < n) {
       InputStream next = getNextStream();
       if (next != null) {
+        is.close();
         is = next;
 	//remove the result - skip in next file
         result += skip(n - result);

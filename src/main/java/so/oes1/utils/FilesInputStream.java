@@ -20,14 +20,9 @@ public class FilesInputStream extends ConcatenateInputStream {
     is = new FileInputStream((File)this.files.remove(0));
   }
 
-  protected InputStream getNextStream() {
+  protected InputStream getNextStream() throws FileNotFoundException {
     if (files.isEmpty()) return null;
-    try {
-      return new FileInputStream((File)files.remove(0));
-    } catch (FileNotFoundException e) {
-      e.printStackTrace();
-      return null;
-    }
+    return new FileInputStream((File)files.remove(0));
   }
 
 }

@@ -1,9 +1,11 @@
 package so.oes1.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -55,5 +57,9 @@ public class ConcatenateInputStreamTest {
     Files.write(second.toPath(), "second".getBytes());
     InputStream in = new FilesInputStream(new ArrayList(Arrays.asList(first, second)));
     assertEquals("first,second", new String(in.readAllBytes()));
+
+    File missing = new File(folder.getRoot(), "missing");
+    InputStream broken = new FilesInputStream(new ArrayList(Arrays.asList(first, missing, second)));
+    assertThrows(FileNotFoundException.class, () -> broken.readAllBytes());
   }
 }

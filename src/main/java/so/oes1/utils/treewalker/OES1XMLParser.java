@@ -125,6 +125,7 @@ public class OES1XMLParser implements /*SAX*/ContentHandler {
     if( resolver != null )
       parser.setEntityResolver(resolver);
     isPreviousTagStart = false;
+    result = null;
 		
     this.treeWalker = treeWalker;
     parser.parse(new InputSource(xmlFile));
@@ -243,6 +244,7 @@ public class OES1XMLParser implements /*SAX*/ContentHandler {
     
     boolean dispatch = true;
     if((unsignMask & (UNSIGN_ALL | UNSIGN_CHILDS | UNSIGN_CONTENT)) > 0){
+      dispatch = (unsignMask & UNSIGN_CHILDS) > 0 && qName.equals( unsignChildElement );
       if(qName.equals(unsignAllElement)){
         unsignAllElement = null;
         unsignMask--;
@@ -257,8 +259,6 @@ public class OES1XMLParser implements /*SAX*/ContentHandler {
         unsignContentElement = null;
         unsignMask -= UNSIGN_CONTENT;
       }
-
-      dispatch = (unsignMask & UNSIGN_CHILDS) > 0 && qName.equals( unsignChildElement );
     }
     if( dispatch ){ 
       dispatch();

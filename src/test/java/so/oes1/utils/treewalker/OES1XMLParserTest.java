@@ -66,11 +66,12 @@ public class OES1XMLParserTest {
         "<doc>"
         + "<all oes1-unsign='true'><x a='1'>hidden</x></all>"
         + "<childs oes1-unsign-childs='true'><x a='1'>hidden</x></childs>"
+        + "<own oes1-unsign-childs='true'>mine</own>"
         + "<content oes1-unsign-content='true' c='3'>hidden</content>"
         + "<attr oes1-unsign-attr='skip,other' skip='1' keep='2'>shown</attr>"
         + "<after>seen</after>"
         + "</doc>");
-    assertEquals(Arrays.asList("content@c=3", "attr@keep=2", "attr=shown", "after=seen"), events);
+    assertEquals(Arrays.asList("own=mine", "content@c=3", "attr@keep=2", "attr=shown", "after=seen"), events);
   }
 
   @Test
