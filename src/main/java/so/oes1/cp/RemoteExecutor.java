@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -111,6 +113,10 @@ public class RemoteExecutor implements CPConstants {
     if (closed) return; // no new connection once the executor is closed
     SocketFactory socketFactory = SSLSocketFactory.getDefault();
     sock = socketFactory.createSocket(server, port);
+    // the server's certificate must name the host before the login is sent
+    SSLParameters params = ((SSLSocket)sock).getSSLParameters();
+    params.setEndpointIdentificationAlgorithm("HTTPS");
+    ((SSLSocket)sock).setSSLParameters(params);
     output = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
     input = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
 
@@ -141,13 +147,15 @@ public class RemoteExecutor implements CPConstants {
    * This method doesn't stop sending and receiving threads instantly. They are closed in few seconds.
    */
   public synchronized void close() {
+    if (closed) return; // already closed, e.g. by the server's shutdown message
     try {
       closing = true;
       notifyLocks();
-      // wait for a few seconds for finishing of all tasks
+      // wait for a few seconds for finishing of all tasks, the monitor released to them
       try {
-        Thread.sleep(3000);
+        wait(3000);
       } catch (InterruptedException e) {};
+      if (closed) return; // closed meanwhile by closeNow
       closed = true;
       synchronized(output) {
 	output.writeLong(0l);
@@ -156,9 +164,9 @@ public class RemoteExecutor implements CPConstants {
       output.flush();
 
       notifyLocks();
-      // wait for a few seconds for finishing of all tasks
+      // wait for a few seconds for finishing of all tasks, the monitor released to them
       try {
-        Thread.sleep(3000);
+        wait(3000);
       } catch (InterruptedException e) {};
       sock.close();
     } catch (java.io.IOException e) {
@@ -173,6 +181,7 @@ public class RemoteExecutor implements CPConstants {
    * Terminates all the threads immediatly. The connection is closed, all the objects are released for the garbage collector.
    */
   public synchronized void closeNow() {
+    if (closed) return; // already closed
     try {
       closing = true;
       notifyLocks();
@@ -190,6 +199,7 @@ public class RemoteExecutor implements CPConstants {
   private void notifyLocks() {
     synchronized(SENDER_LOCK) { SENDER_LOCK.notify(); };
     synchronized(RESPONSE_LOCK) { RESPONSE_LOCK.notifyAll(); }
+    synchronized(OK_LOCK) { OK_LOCK.notifyAll(); }
     notifyReconnectLock();
   }
 
@@ -237,11 +247,11 @@ public class RemoteExecutor implements CPConstants {
       SENDER_LOCK.notify();
     }
     long start = System.currentTimeMillis();
-    while (!okSignal) {
+    while (!okSignal && !isClosed()) {
       // wait for OK
       try {
         synchronized (OK_LOCK) {
-          if (confirmedMessages.isEmpty())
+          if (confirmedMessages.isEmpty() && !closed)
 	    OK_LOCK.wait(MAX_TIMEOUT_MILLS);
         }
       } catch (InterruptedException e) {
@@ -268,6 +278,7 @@ public class RemoteExecutor implements CPConstants {
 	}
       }
     }
+    if (!okSignal) return null; // closed before the OK came
     if (observer != null) try {
       observer.handleOK();
     } catch (Exception e) {
@@ -285,7 +296,7 @@ public class RemoteExecutor implements CPConstants {
         } catch (InterruptedException e) {
 	  e.printStackTrace();
 	}
-      } while (!isClosed());
+      } while (!closed); // the field, as isClosed() would wait for a close that waits for this lock
     }
     return null;
   }

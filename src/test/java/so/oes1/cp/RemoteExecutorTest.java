@@ -3,6 +3,7 @@ package so.oes1.cp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -12,8 +13,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import oes1stub.OES1StubServer;
 
@@ -30,11 +34,15 @@ public class RemoteExecutorTest {
 
   private OES1StubServer server;
 
-  /** Answers a callback with an error when it carries the property "fail", else with an OK. */
+  /**
+   * Answers a callback with an error when it carries the property "fail", else with an OK;
+   * a second late when it carries "slow".
+   */
   private final Executor callbacks = new Executor() {
     public CommunicationMessage execute(CommunicationMessage message) {
       CallbackMessageRequest callback = (CallbackMessageRequest) message;
       OES1CallbackRequest data = OES1CallbackRequest.parseXml(callback.getCommand());
+      if (data.getProperties().containsKey("slow")) try { Thread.sleep(1000); } catch (InterruptedException e) {}
       boolean ok = !data.getProperties().containsKey("fail");
       OES1CallbackResponse.MessageData error = ok ? null
           : new OES1CallbackResponse.MessageData("E42", "callback data", "refused by the caller");
@@ -79,9 +87,14 @@ public class RemoteExecutorTest {
     }
   }
 
-  @Test(expected = TPLoginException.class)
+  @Test
   public void refusedLoginThrows() throws IOException {
-    login("wrong");
+    assertThrows(TPLoginException.class, () -> login("wrong"));
+    // a server whose certificate does not name the host is not sent the login
+    InetAddress other = InetAddress.getByAddress("oes1.invalid", InetAddress.getLoopbackAddress().getAddress());
+    assertThrows(SSLHandshakeException.class,
+        () -> new RemoteExecutor("user", "secret", other, server.getPort(), callbacks));
+    assertEquals(0, server.getLogins());
   }
 
   @Test
@@ -124,6 +137,20 @@ public class RemoteExecutorTest {
     final RemoteExecutor executor = login("secret");
     server.stop();
     await("executor closed", 10, () -> executor.isClosed());
+    executor.close(); // nothing left to close
+    executor.closeNow();
+  }
+
+  @Test(timeout = 30000)
+  public void closeNowEndsAnExecuteThatWaitsForItsOK() throws Exception {
+    final RemoteExecutor executor = login("secret");
+    server.dropConnections();
+    Thread.sleep(500); // the request waits for the reconnect
+    CompletableFuture<MessageResponse> pending =
+        CompletableFuture.supplyAsync(() -> executor.execute(request("r8", "status")));
+    Thread.sleep(500);
+    executor.closeNow();
+    assertNull(pending.get(5, TimeUnit.SECONDS));
   }
 
   /** Live threads of the executors made after the thread of the given id. */
@@ -135,11 +162,23 @@ public class RemoteExecutorTest {
     return threads;
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void closeTellsTheServerAndNoLoginFollows() throws Exception {
     long before = new Thread().getId();
     RemoteExecutor executor = login("secret");
-    executor.close();
+    final CountDownLatch ok = new CountDownLatch(1);
+    final CompletableFuture<MessageResponse> answer = new CompletableFuture<MessageResponse>();
+    executor.executeAndObserve(request("r7", "slow"), new ResponseObserver() {
+      public void handleOK() {
+        ok.countDown();
+      }
+      public void handleResponse(MessageResponse response) {
+        answer.complete(response);
+      }
+    });
+    assertTrue(ok.await(10, TimeUnit.SECONDS));
+    executor.close(); // the callback's answer, queued meanwhile, still goes out
+    assertEquals("r7", parse(answer.get(1, TimeUnit.SECONDS)).getId());
     assertTrue(executor.isClosed());
     assertEquals(1, server.getShutdowns());
 
