@@ -130,12 +130,14 @@ public class OES1StubServer implements CPConstants {
       String u = in.readUTF();
       String p = in.readUTF();
       boolean ok = user.equals(u) && password.equals(p);
+      if (ok) { // known before the client learns of its login
+        logins.incrementAndGet();
+        connections.add(c);
+      }
       c.out.writeInt(TP_PROTOCOL_ID_MAGIC_REPLY);
       c.out.writeByte(ok ? 1 : 0);
       c.out.flush();
       if (!ok) return;
-      logins.incrementAndGet();
-      connections.add(c);
 
       long lastCallbackSerial = 0;
       Map<Object, MessageRequest> pending = new HashMap<Object, MessageRequest>();
