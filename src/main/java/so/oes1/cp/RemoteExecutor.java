@@ -122,7 +122,7 @@ public class RemoteExecutor implements CPConstants {
 
     //login user
     synchronized(output) {
-      output.writeInt(1364022356);
+      output.writeInt(TP_PROTOCOL_ID_MAGIC);
       output.writeUTF(userName);
       output.writeUTF(password);
     }
@@ -131,7 +131,7 @@ public class RemoteExecutor implements CPConstants {
     output.flush();
 
     //  read server reply
-    if (!(input.readInt() == 1364022357)) throw new ProtocolException("Unrecognized reply");
+    if (!(input.readInt() == TP_PROTOCOL_ID_MAGIC_REPLY)) throw new ProtocolException("Unrecognized reply");
     //if password is wrong, exception is thrown here
     if (input.readByte() != (byte)1) throw new TPLoginException("Cannot login");
 
