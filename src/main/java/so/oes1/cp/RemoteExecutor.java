@@ -133,7 +133,7 @@ public class RemoteExecutor implements CPConstants {
     //  read server reply
     if (!(input.readInt() == TP_PROTOCOL_ID_MAGIC_REPLY)) throw new ProtocolException("Unrecognized reply");
     //if password is wrong, exception is thrown here
-    if (input.readByte() != (byte)1) throw new TPLoginException("Cannot login");
+    if (input.readByte() != 1) throw new TPLoginException("Cannot login");
 
     reconnecting = false;
   }
@@ -311,8 +311,7 @@ public class RemoteExecutor implements CPConstants {
 	if (!isReconnecting()) {
 	  // read all the messages and send them
 	  while (!messagesToSend.isEmpty()) {
-	    CommunicationMessage message = null;
-            message = (CommunicationMessage) messagesToSend.remove(0);
+	    CommunicationMessage message = (CommunicationMessage) messagesToSend.remove(0);
 	    try {
 	      message.sendMessage(output);
 	    } catch (IOException e) {

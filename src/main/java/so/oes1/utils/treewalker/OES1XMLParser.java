@@ -353,8 +353,7 @@ public class OES1XMLParser implements /*SAX*/ContentHandler {
     clearBuffer();
     //Two posibilities
     if(isPreviousTagStart){
-      String sName = elements.peek();
-      treeWalker.addElement(elements, sName, tagContent);
+      treeWalker.addElement(elements, elements.peek(), tagContent);
     }
   }
 	

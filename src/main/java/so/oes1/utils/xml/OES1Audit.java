@@ -160,8 +160,7 @@ public class OES1Audit {
                 String signature = getTextNode( doc, "Signature" );
                 byte[] signatureB = decoder.decode( signature );
 
-                OES1Audit oes1a = new OES1Audit( format, documentB, signatureB );
-                return oes1a;
+                return new OES1Audit( format, documentB, signatureB );
         
             }catch( Exception e ) {
                     e.printStackTrace();
