@@ -247,7 +247,7 @@ public class OES1XMLParser implements /*SAX*/ContentHandler {
       dispatch = (unsignMask & UNSIGN_CHILDS) > 0 && qName.equals( unsignChildElement );
       if(qName.equals(unsignAllElement)){
         unsignAllElement = null;
-        unsignMask--;
+        unsignMask -= UNSIGN_ALL;
       }
 
       if(qName.equals(unsignChildElement)){
@@ -390,7 +390,7 @@ public class OES1XMLParser implements /*SAX*/ContentHandler {
     int iSize = attributes.getLength();
     for( int i = 0; i < iSize; i++){
       if(attributes.getQName(i).equals(UNSIGN_ALL_TAG)){
-        unsignMask++;
+        unsignMask += UNSIGN_ALL;
         unsignAllElement = element;
       }else if(attributes.getQName(i).equals(UNSIGN_CHILDS_TAG)){
         unsignMask += UNSIGN_CHILDS;
