@@ -113,16 +113,16 @@ public class OES1Audit {
                     
                     hd.startElement("","","Document",atts);
                     {
-                        String digestS = Base64.getEncoder().encodeToString( getDocument() );
-                        hd.characters( digestS.toCharArray(), 0, digestS.length() );
+                        String documentS = Base64.getEncoder().encodeToString( getDocument() );
+                        hd.characters( documentS.toCharArray(), 0, documentS.length() );
                     }
                     hd.endElement("","","Document");
 
                     atts.clear();
                     hd.startElement("","","Signature",atts);
                     {
-                        String chainS = Base64.getEncoder().encodeToString( getSignature() );
-                        hd.characters( chainS.toCharArray(), 0, chainS.length() );
+                        String signatureS = Base64.getEncoder().encodeToString( getSignature() );
+                        hd.characters( signatureS.toCharArray(), 0, signatureS.length() );
                     }
                     hd.endElement("","","Signature");
 

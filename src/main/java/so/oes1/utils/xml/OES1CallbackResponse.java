@@ -178,10 +178,10 @@ public class OES1CallbackResponse {
 			return null;
 
 		String data = getTextAtribute(list, "data");
-		String name = getTextAtribute(list, "message");
+		String message = getTextAtribute(list, "message");
 		String code = getTextNode(list);
 		
-		return new MessageData( code, data, name);
+		return new MessageData( code, data, message);
 	}
 
 	// Resolves DTDs from the classpath by file name; any other external

@@ -251,10 +251,10 @@ public class OES1Response {
 			return null;
 
 		String data = getTextAtribute(list, "data");
-		String name = getTextAtribute(list, "message");
+		String message = getTextAtribute(list, "message");
 		String code = getTextNode(list);
 
-		return new MessageData(code, data, name);
+		return new MessageData(code, data, message);
 	}
 
 	private static LinkedHashMap parseProperties(Document root,
